@@ -92,35 +92,39 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// A step is chosen by an exact match on oldVersion, which this method never reassigns;
-		// newVersion records the version the step reached.
+		// A step is chosen by an exact match on oldVersion; each step sets oldVersion to the version
+		// it reached, so the next step follows. SQLiteOpenHelper already holds a transaction around
+		// onUpgrade; each step nests its own.
 		if (oldVersion == 1 && newVersion >= 2) { // 1->2
+			db.beginTransaction();
 			try {
 				StringBuilder sql = new StringBuilder();
 				sql.append("alter table ").append(DbObject.TABLE_NAME);
 				sql.append(" add ").append(DbObject.COL_DIREC).append(" integer");
 				db.execSQL(sql.toString());
 				db.setTransactionSuccessful();
-				newVersion = 2;
+				oldVersion = 2;
 			} finally {
 				db.endTransaction();
 			}
 		}
 
 		if (oldVersion == 2 && newVersion >= 3) { // 2->3
+			db.beginTransaction();
 			try {
 				StringBuilder sql = new StringBuilder();
 				sql.append("alter table ").append(DbObject.TABLE_NAME);
 				sql.append(" add ").append(DbObject.COL_URL).append(" text");
 				db.execSQL(sql.toString());
 				db.setTransactionSuccessful();
-				newVersion = 3;
+				oldVersion = 3;
 			} finally {
 				db.endTransaction();
 			}
 		}
 
 		if (oldVersion == 3 && newVersion >= 4) { // 3->4
+			db.beginTransaction();
 			try {
 				StringBuilder sql1 = new StringBuilder();
 				sql1.append("alter table ").append(DbObject.TABLE_NAME);
@@ -131,26 +135,28 @@ public class DbHelper extends SQLiteOpenHelper {
 				sql2.append(" add ").append(DbObject.COL_TX_POWER).append(" integer");
 				db.execSQL(sql2.toString());
 				db.setTransactionSuccessful();
-				newVersion = 4;
+				oldVersion = 4;
 			} finally {
 				db.endTransaction();
 			}
 		}
 
 		if (oldVersion == 4 && newVersion >= 5) { // 4->5
+			db.beginTransaction();
 			try {
 				StringBuilder sql = new StringBuilder();
 				sql.append("alter table ").append(DbObject.TABLE_NAME);
 				sql.append(" add ").append(DbObject.COL_DESC).append(" text");
 				db.execSQL(sql.toString());
 				db.setTransactionSuccessful();
-				newVersion = 5;
+				oldVersion = 5;
 			} finally {
 				db.endTransaction();
 			}
 		}
 
 		if (oldVersion == 5 && newVersion >= 6) { // 5->6
+			db.beginTransaction();
 			try {
 				// The table is renamed, recreated and copied because a column type cannot be
 				// changed in place with SQLite ALTER TABLE.
@@ -180,8 +186,11 @@ public class DbHelper extends SQLiteOpenHelper {
 				// v5(text) -> v6(int)
 				columns = columns.replaceAll(DbObject.COL_MAJOR, "cast(" + DbObject.COL_MAJOR + " as integer)");
 				columns = columns.replaceAll(DbObject.COL_MINOR, "cast(" + DbObject.COL_MINOR + " as integer)");
-				// Icon values are not carried over; every copied row gets null for icon.
+				// Columns version 5 lacked: icon, locale, valid_from and valid_to get null, encount 0.
 				columns = columns.replaceAll(DbObject.COL_ICON, "null");
+				columns = columns.replaceAll(DbObject.COL_LOCALE, "null");
+				columns = columns.replaceAll(DbObject.COL_VALID_FROM, "null").replaceAll(DbObject.COL_VALID_TO, "null");
+				columns = columns.replaceAll(DbObject.COL_ENCOUNT, "0");
 				StringBuilder sql = new StringBuilder();
 				// tx_power is in neither list, so copied rows get null for it.
 				sql.append("insert into ").append(DbObject.TABLE_NAME).append(" (").append(q).append(")");
@@ -193,13 +202,15 @@ public class DbHelper extends SQLiteOpenHelper {
 				db.execSQL("drop table " + tmp_table);
 
 				db.setTransactionSuccessful();
-				newVersion = 6;
+				// Today's create SQL already holds every later column, so the upgrade ends here.
+				oldVersion = DB_VERSION;
 			} finally {
 				db.endTransaction();
 			}
 		}
 
 		if (oldVersion == 6 && newVersion >= 7) { // 6->7
+			db.beginTransaction();
 			try {
 				StringBuilder sql1 = new StringBuilder();
 				sql1.append("alter table ").append(DbObject.TABLE_NAME);
@@ -216,13 +227,14 @@ public class DbHelper extends SQLiteOpenHelper {
 				sql3.append(" add ").append(DbObject.COL_ENCOUNT).append(" integer not null default 0");
 				db.execSQL(sql3.toString());
 				db.setTransactionSuccessful();
-				newVersion = 7;
+				oldVersion = 7;
 			} finally {
 				db.endTransaction();
 			}
 		}
 
 		if (oldVersion == 7 && newVersion >= 8) { // 7->8
+			db.beginTransaction();
 			try {
 				StringBuilder sql = new StringBuilder();
 				sql.append("alter table ").append(DbObject.TABLE_NAME);

@@ -122,7 +122,7 @@ public class FinderFragment extends BaseFragment {
 		btn1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), YouTubeActivity.class);
-				intent.putExtra("name", (Serializable) foundObjects.get(0));
+				intent.putExtra("object", (Serializable) foundObjects.get(0));
 				startActivityForResult(intent, 40);
 			}
 		});
@@ -318,6 +318,9 @@ public class FinderFragment extends BaseFragment {
 				radarView.onResume();
 				Button btn = (Button)layout.findViewById(R.id.buttonPause);
 				btn.setBackgroundResource(R.drawable.stop_search);
+				// Lost beacons are looked for every Constants.LOST_INTERVAL seconds while scanning.
+				timer = new Timer();
+				timer.schedule(new ScheduleTask(), Constants.LOST_INTERVAL * 1000L, Constants.LOST_INTERVAL * 1000L);
 			    runnable = new Runnable() {
 					public void run() {
 						if (scanning) {
@@ -655,6 +658,7 @@ public class FinderFragment extends BaseFragment {
 						e.setRssi(Constants.RSSI_OUT);
 						String now = (String)DateFormat.format("yyyy/MM/dd kk:mm:ss", Calendar.getInstance());
 						e.setLastUpdate(now);
+						updateObject(e);
 					}
 	            }
         	});
