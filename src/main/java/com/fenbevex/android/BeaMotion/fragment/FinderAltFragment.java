@@ -390,7 +390,7 @@ public class FinderAltFragment extends BaseFragment
 				interrupt = true;
 				
 				for (Beacon beacon : beacons) {
-					String uuid = beacon.getId1().toString().replace("-", "");
+					String uuid = beacon.getId1().toString().replace("-", "").toUpperCase();
 					Integer major =  beacon.getId2().toInt();
 					Integer minor = beacon.getId3().toInt();
 					double distance = beacon.getDistance();
