@@ -375,7 +375,7 @@ public class NCMBInstallation extends NCMBObject {
 
     @Override
     String getBaseUrl() {
-        return "https://mb.api.cloud.calralix.com/2013-09-01/installations";
+        return NCMB.apiBaseUrl + "installations";
     }
 
 
