@@ -21,6 +21,7 @@ import com.fenbevex.android.BeaMotion.db.DbHelper;
 import com.fenbevex.android.BeaMotion.db.DbObject;
 import com.fenbevex.android.Response.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class FinderFragmentTest {
 		finder = (FinderFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
 		db = new DbAdapter(activity).open();
+	}
+
+	@After
+	public void tearDown() {
+		finder.stop(); // cancels the lost-beacon timer, a real thread
 	}
 
 	/** An advertisement as a scan record: flags, then the iBeacon record, padded to 62 bytes. */
