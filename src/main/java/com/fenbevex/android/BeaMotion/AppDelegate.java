@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -42,18 +43,17 @@ public class AppDelegate extends Application {
 
 	private void loadBeacons() {
 		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			InputStream in = getAssets().open(BEACONS_FILE);
-			byte[] bytes;
 			try {
-				bytes = new byte[in.available()];
-				int n = 0;
-				while (n < bytes.length) {
-					n += in.read(bytes, n, bytes.length - n);
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					bytes.write(buffer, 0, n);
 				}
 			} finally {
 				in.close();
 			}
-			JSONArray array = new JSONArray(new String(bytes, "UTF-8"));
+			JSONArray array = new JSONArray(bytes.toString("UTF-8"));
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject e = array.getJSONObject(i);
 				beacons.add(new DbObject(null, e.getString("uuid"), e.getInt("major"), e.getInt("minor"),

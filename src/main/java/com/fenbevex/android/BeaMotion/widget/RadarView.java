@@ -58,10 +58,6 @@ public class RadarView extends View {
 		removeCallbacks(sweep);
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
