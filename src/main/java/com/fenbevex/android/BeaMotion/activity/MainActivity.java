@@ -67,6 +67,13 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Resumes a scan that leaving the app interrupted; the tab's fragment may not exist yet.
+		Fragment finder = findTab(0);
+		if (finder instanceof FinderFragment) {
+			((FinderFragment) finder).start();
+		} else if (finder instanceof FinderAltFragment) {
+			((FinderAltFragment) finder).start();
+		}
 		if (((AppDelegate) getApplication()).isBgm()) {
 			startMusic();
 		}
@@ -74,6 +81,11 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onPause() {
+		// FinderFragment stops itself in its onPause; FinderAltFragment is stopped before it pauses.
+		Fragment finder = findTab(0);
+		if (finder instanceof FinderAltFragment) {
+			((FinderAltFragment) finder).stop();
+		}
 		super.onPause();
 		pauseMusic();
 	}
@@ -117,10 +129,14 @@ public class MainActivity extends FragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Fragment setting = getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + TAB_SETTING);
+		Fragment setting = findTab(TAB_SETTING);
 		if (setting instanceof SettingFragment) {
 			((SettingFragment) setting).onNewIntent(intent);
 		}
+	}
+
+	/** The fragment that FragmentPagerAdapter made for the tab at position, or null. */
+	private Fragment findTab(int position) {
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
 	}
 }

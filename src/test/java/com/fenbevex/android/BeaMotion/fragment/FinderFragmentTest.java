@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +40,7 @@ import java.util.List;
 public class FinderFragmentTest {
 	static final String UUID = "B9407F30F5F8466EAFF925556B57FE6D";
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private FinderFragment finder;
 	private DbAdapter db;
@@ -47,7 +49,8 @@ public class FinderFragmentTest {
 	@Before
 	public void setUp() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		finder = (FinderFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
 		db = new DbAdapter(activity).open();
@@ -146,5 +149,17 @@ public class FinderFragmentTest {
 		assertEquals("out", lost.getState());
 		assertNotNull(lost.getLastUpdate());
 		assertTrue(lost.getLastUpdate().compareTo("2000") > 0);
+	}
+
+	@Test
+	public void interruptedScanGoesOnWhenTheAppComesBack() {
+		activity.findViewById(R.id.buttonPause).performClick();
+		controller.pause();
+		assertFalse(finder.isScanning());
+		controller.resume();
+		assertTrue(finder.isScanning());
+		activity.findViewById(R.id.buttonPause).performClick(); // stopped by the user
+		controller.pause().resume();
+		assertFalse(finder.isScanning());
 	}
 }
