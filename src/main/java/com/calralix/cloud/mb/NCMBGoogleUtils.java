@@ -97,6 +97,7 @@ public class NCMBGoogleUtils {
             // The error goes to the callback through internalDone, the same route the task uses
             // for login failures.
             callback.internalDone(null, new NCMBException(e));
+            return;
         }
         GoogleLogInConnection googleLogInConnection = new GoogleLogInConnection();
         googleLogInConnection.setCallback(callback);
@@ -142,6 +143,7 @@ public class NCMBGoogleUtils {
             authData = provider.getAuthData(id, token);
         } catch (JSONException e) {
             callback.internalDone(null, new NCMBException(e));
+            return;
         }
 
         GoogleLinkConnection googleLinkConnection = new GoogleLinkConnection();

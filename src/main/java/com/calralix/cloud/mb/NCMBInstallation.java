@@ -334,10 +334,10 @@ public class NCMBInstallation extends NCMBObject {
     private  boolean checkPlayServices(Context context) {
         boolean ret = true;
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        // Any result other than SUCCESS returns false. Recoverable errors also show a dialog, and
-        // the rest only log.
+        // Any result other than SUCCESS returns false. Recoverable errors also show a dialog when
+        // the context is an Activity, and the rest only log.
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode) && context instanceof Activity) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity)context,
                                 PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {

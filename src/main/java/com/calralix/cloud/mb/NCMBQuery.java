@@ -636,7 +636,7 @@ public class NCMBQuery<T extends NCMBObject> {
      */
     private JSONObject makeGetFirstFindParam() {
         // This changes the query itself. After any getFirst call, later find and count requests
-        // also carry limit=1 and hash to the same cache keys as getFirst.
+        // also carry limit=1, and find requests hash to the same cache key as getFirst.
         setLimit(1);
         JSONObject param = getFindParams();
         return param;
@@ -742,7 +742,8 @@ public class NCMBQuery<T extends NCMBObject> {
         JSONObject object = (JSONObject)cached;
         try {
             List<T> resultList = convertFindResponse(object);
-            return resultList.get(0);
+            // A cached answer with no match gives null, as getFirstConnect does.
+            return (resultList.size() != 0) ? resultList.get(0) : null;
         } catch (JSONException e) {
             throw new NCMBException("", "the cache contains corrupted json");
         }
@@ -886,7 +887,7 @@ public class NCMBQuery<T extends NCMBObject> {
         CommonConnection con = new CommonConnection(url, CommonConstant.ConnectType.GET, NCMBUser.getCurrentSessionToken(), null);
         String cacheKey = null;
         if (isSave) {
-            cacheKey = getCacheKey();
+            cacheKey = getCacheKey() + ".count";
         }
         con.connect(cacheKey);
         NCMBException e = con.getException();
@@ -919,7 +920,7 @@ public class NCMBQuery<T extends NCMBObject> {
         JSONObject param = makeCountFindParam();
         String cacheKey = null;
         if (isSave) {
-            cacheKey = getCacheKey();
+            cacheKey = getCacheKey() + ".count";
         }
         url = makeWhereUrl(url, param);
 
@@ -964,7 +965,8 @@ public class NCMBQuery<T extends NCMBObject> {
      * @throws NCMBException サーバーエラー
      */
     private Integer countFromCache() throws NCMBException {
-        String cacheKey = getCacheKey();
+        // A count has its own entry beside the find results cached for the same conditions.
+        String cacheKey = getCacheKey() + ".count";
         Object cached = NCMB.jsonFromKeyValueCache(cacheKey, this.maxCacheAge);
         if (cached == null) {
             throw new NCMBException("", "results not cached");
@@ -1616,31 +1618,33 @@ public class NCMBQuery<T extends NCMBObject> {
     }
 
     /**
-     * Replaces every NCMBQuery value in a condition object with that query's find parameters,
-     * renaming "classname" to "className". Nested objects, such as the one built by
-     * whereMatchesKeyInQuery, are handled by recursion. A value that is not a JSON object is
-     * returned unchanged.
+     * Returns a copy of a condition object in which every NCMBQuery value is replaced by that
+     * query's find parameters, "classname" renamed to "className". The stored condition keeps the
+     * query itself. Nested objects, such as the one built by whereMatchesKeyInQuery, are handled
+     * by recursion. A value that is not a JSON object is returned unchanged.
      */
     private Object maybeEncodeSubQueries(Object value) throws JSONException {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject)value;
+            JSONObject encoded = new JSONObject();
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 Object object = json.opt(key);
+                encoded.put(key, object);
                 if (object instanceof NCMBQuery) {
                     NCMBQuery query = (NCMBQuery)object;
                     JSONObject realData = query.getFindParams();
                     realData.put("where", realData.get("where"));
                     realData.put("className", realData.remove("classname"));
-                    json.put(key, realData);
+                    encoded.put(key, realData);
                 } else {
                     if (object instanceof JSONObject) {
-                        json.put(key, maybeEncodeSubQueries(object));
+                        encoded.put(key, maybeEncodeSubQueries(object));
                     }
                 }
             }
-            value = json;
+            value = encoded;
         }
         return value;
     }

@@ -1,16 +1,25 @@
 package com.calralix.cloud.mb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubserver.MobileBackendServer;
 
@@ -87,5 +96,22 @@ public class NCMBInstallationTest extends WithServer {
         assertEquals("Asia/Tokyo", stored.get("timeZone"));
         assertEquals("1.5.5", stored.get("sdkVersion"));
         assertTrue(stored.has("appVersion"));
+    }
+
+    /** Play services that answer "out of date", an error the user can mend. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class OutdatedPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        }
+    }
+
+    @Test
+    @Config(shadows = OutdatedPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    public void outdatedPlayServicesRegisterNothing() throws Exception {
+        NCMBInstallation installation = NCMBInstallation.getCurrentInstallation();
+        installation.getRegistrationIdInBackground("1234", null);
+        assertFalse(installation.has("deviceToken"));
     }
 }

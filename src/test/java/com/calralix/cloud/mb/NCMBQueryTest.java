@@ -1,6 +1,7 @@
 package com.calralix.cloud.mb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
@@ -52,8 +53,11 @@ public class NCMBQueryTest extends WithServer {
         NCMBObject visit = NCMBObject.create("Visit");
         visit.put("spot", tokyo);
         visit.save();
-        NCMBQuery<NCMBObject> visits = new NCMBQuery<>("Visit");
-        assertEquals(1, visits.whereMatchesQuery("spot", spots().whereEqualTo("name", "tokyo")).count());
+        NCMBQuery<NCMBObject> visited = spots().whereEqualTo("name", "tokyo");
+        NCMBQuery<NCMBObject> visits = new NCMBQuery<NCMBObject>("Visit").whereMatchesQuery("spot", visited);
+        assertEquals(1, visits.count());
+        visited.whereEqualTo("name", "osaka"); // a later change to the sub query counts
+        assertEquals(0, visits.count());
 
         final Done found = new Done();
         spots().whereLessThanOrEqualTo("score", 20).findInBackground(new FindCallback<NCMBObject>() {
@@ -72,9 +76,13 @@ public class NCMBQueryTest extends WithServer {
         query.setCachePolicy(NCMBQuery.CachePolicy.NETWORK_ELSE_CACHE);
         assertEquals("tokyo", names(query.find()));
         assertEquals(true, query.hasCachedResult());
+        NCMBQuery<NCMBObject> none = spots().whereEqualTo("name", "kyoto");
+        none.setCachePolicy(NCMBQuery.CachePolicy.NETWORK_ELSE_CACHE);
+        assertNull(none.getFirst());
 
         pointAt(deadUrl());
         assertEquals("tokyo", names(query.find()));
+        assertNull("the cached answer: no match", none.getFirst());
         query.whereEqualTo("name", "osaka");
         assertEquals("results not cached", assertThrows(NCMBException.class, query::find).getMessage());
         query.setCachePolicy(NCMBQuery.CachePolicy.IGNORE_CACHE);
