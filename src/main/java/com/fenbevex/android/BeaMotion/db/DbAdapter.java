@@ -80,6 +80,7 @@ public class DbAdapter {
 		Cursor cursor = getCursor(search, "");
 		if (cursor.moveToFirst())
 			object = cursorToObject(cursor);
+		cursor.close();
 		return object;
 	}
 	
@@ -93,6 +94,7 @@ public class DbAdapter {
 				objects.add(object);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return objects;
 	}
 	
@@ -135,6 +137,7 @@ public class DbAdapter {
 		// nothing matches.
 		cursor.moveToFirst();
 		String result = cursor.getString(0);
+		cursor.close();
 		return Integer.parseInt(result);
 	}
 	
@@ -168,7 +171,7 @@ public class DbAdapter {
 		}
 		if (!TextUtils.isEmpty(search.getNote())) {
 			selection.sql += "note like ? and ";
-			selection.args[count++] = "'%" + search.getNote() + "%'";
+			selection.args[count++] = "%" + search.getNote() + "%";
 		}
 		if (!TextUtils.isEmpty(search.getGroup())) {
 			// "is null" and "is not null" are sentinel values. They select rows with an empty or
@@ -200,7 +203,7 @@ public class DbAdapter {
 		}
 		if (!TextUtils.isEmpty(search.getDesc())) {
 			selection.sql += "desc like ? and ";
-			selection.args[count++] = "'%" + search.getDesc() + "%'";
+			selection.args[count++] = "%" + search.getDesc() + "%";
 		}
 		if (!TextUtils.isEmpty(search.getLocale())) {
 			selection.sql += "locale = ? and ";
@@ -213,16 +216,16 @@ public class DbAdapter {
 				selection.sql += "(entry_date is not null and entry_date != '') and ";
 			} else {
 				selection.sql += "entry_date like ? and ";
-				selection.args[count++] = "'%" + search.getEntryDate() + "%'";
+				selection.args[count++] = "%" + search.getEntryDate() + "%";
 			}
 		}
 		if (!TextUtils.isEmpty(search.getLastUpdateFrom())) {
 			selection.sql += "last_update >= ? and ";
-			selection.args[count++] = "'" + search.getLastUpdateFrom() + "'";
+			selection.args[count++] = search.getLastUpdateFrom();
 		}
 		if (!TextUtils.isEmpty(search.getLastUpdateTo())) {
 			selection.sql += "last_update <= ? and ";
-			selection.args[count++] = "'" + search.getLastUpdateTo() + "'";
+			selection.args[count++] = search.getLastUpdateTo();
 		}
 		// Every condition ends in " and " (5 chars), which is cut off here, e.g. "major = ? and "
 		// becomes "major = ?".

@@ -190,6 +190,9 @@ public class FinderAltFragment extends BaseFragment
 		if (beaconManager != null) {
 			beaconManager.unbind(this);
 		}
+		// The timeout and state checks need the activity, so they go with the fragment.
+		handler.removeCallbacksAndMessages(null);
+		deinitSounds();
 	}
 
 	@Override
@@ -225,6 +228,8 @@ public class FinderAltFragment extends BaseFragment
 
 	// Sounds
 	void initSounds() {
+		// A new view releases the pool of the one before it.
+		deinitSounds();
 		// At most one sound stream plays at a time.
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundIdNear = soundPool.load(getActivity().getApplicationContext(), R.raw.coin_get, 0);
@@ -293,8 +298,12 @@ public class FinderAltFragment extends BaseFragment
 	}
 
 	private void startBleScan() {
-		// Assumes initBle found an adapter. Does nothing if a scan is already running.
-		if (bluetoothAdapter.isEnabled() && !scanning) {
+		// Does nothing without an adapter, while Bluetooth is off or if a scan is already running.
+		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && !scanning) {
+			// Bluetooth was off when initBle ran, so AltBeacon was not set up then.
+			if (beaconManager == null) {
+				initBle();
+			}
 			startMonitoringBeacons();
 			scanning = true;
 			radarView.onResume();
@@ -343,6 +352,8 @@ public class FinderAltFragment extends BaseFragment
 
 	private void stopMonitoringBeacons() {
 		try {
+			// Ranging started on entering the region ends with the scan too.
+			beaconManager.stopRangingBeaconsInRegion(region);
 			beaconManager.stopMonitoringBeaconsInRegion(region);
 		} catch (RemoteException e) {
 			e.printStackTrace();

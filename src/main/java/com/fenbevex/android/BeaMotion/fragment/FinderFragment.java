@@ -213,6 +213,23 @@ public class FinderFragment extends BaseFragment {
 		super.onPause();
 		stop();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A resident scan goes on past onPause, but it ends with the fragment: its callbacks, timers
+		// and sounds need the activity.
+		if (scanning && bluetoothAdapter.isEnabled()) {
+			stopMonitoringBeacons();
+		}
+		scanning = false;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		deinitSounds();
+	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -250,6 +267,8 @@ public class FinderFragment extends BaseFragment {
 	}
 	
 	void initSounds() {
+        // A new view releases the pool of the one before it.
+        deinitSounds();
         // At most one stream plays at a time, so a new sound cuts off the current one.
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundIdNear = soundPool.load(getActivity().getApplicationContext(), R.raw.coin_get, 0);
@@ -309,9 +328,9 @@ public class FinderFragment extends BaseFragment {
 
 	// startBleScan
 	private void startBleScan() {
-		// Does nothing if Bluetooth is off or a scan is already running, so repeated taps cannot
-		// start a second scan or timeout.
-		if (bluetoothAdapter.isEnabled()) {
+		// Does nothing without an adapter, if Bluetooth is off or if a scan is already running, so
+		// repeated taps cannot start a second scan or timeout.
+		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			if (!scanning) {
 				startMonitoringBeacons();
 				scanning = true;
@@ -339,6 +358,8 @@ public class FinderFragment extends BaseFragment {
 	@SuppressLint("NewApi")
 	private void startMonitoringBeacons() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// Fetched again here: while Bluetooth was off, initBle got no scanner.
+			bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 			bluetoothLeScanner.startScan(scanCallback);
 		} else {
 			bluetoothAdapter.startLeScan(leScanCallback);
@@ -440,10 +461,13 @@ public class FinderFragment extends BaseFragment {
 					interrupt = false;
 					return;
 				}
-				// If the strongest match is the same beacon as the last one handled, stop here.
-				// This keeps one beacon in range from re-triggering the alert and the database
-				// updates on every advertisement.
-				if (lastObjects != null && useObjects.get(0).equalsBeacon(lastObjects.get(0))) {	// Used latest object
+				// If the strongest match is the same beacon as the last one handled, in the same
+				// state, stop here. This keeps one beacon in range from re-triggering the alert and
+				// the database updates on every advertisement, while a far beacon that comes near
+				// still does.
+				setState(useObjects.get(0), rssi, distance);
+				if (lastObjects != null && useObjects.get(0).equalsBeacon(lastObjects.get(0))
+						&& useObjects.get(0).getState().equals(lastObjects.get(0).getState())) {	// Used latest object
 					interrupt = false;
 					return;
 				}

@@ -218,12 +218,14 @@ public class TubeListFragment extends BaseFragment {
 				out_count++;
 			}
 		}
-		// Sorts by RSSI, strongest first: -50 comes before -70. When obj2 has no RSSI, the pair
-		// counts as equal.
+		// Sorts by RSSI, strongest first: -50 comes before -70. Records with no RSSI come last.
 		Collections.sort(objects, new Comparator<DbObject>(){
 			@Override
 			public int compare(DbObject obj1, DbObject obj2) {
-				return obj2.getRssi() == null? 0 : obj2.getRssi().compareTo(obj1.getRssi());
+				if (obj1.getRssi() == null || obj2.getRssi() == null) {
+					return (obj1.getRssi() == null ? 1 : 0) - (obj2.getRssi() == null ? 1 : 0);
+				}
+				return obj2.getRssi().compareTo(obj1.getRssi());
 			}
 		});
 
@@ -255,8 +257,10 @@ public class TubeListFragment extends BaseFragment {
 
 				// リストのアイコンの設定
 				String filename = objects.get(position).getIcon();
+				ImageView imageView = (ImageView) convertView.findViewById(R.id.image1);
+				// A recycled row may still show another record's icon.
+				imageView.setImageDrawable(null);
 				if(filename!=null) {
-					ImageView imageView = (ImageView) convertView.findViewById(R.id.image1);
 					// The extension is dropped to get the drawable name: "icon.png" becomes
 					// "icon". getIdentifier returns 0 when there is no match.
 					int i = filename.lastIndexOf(".");

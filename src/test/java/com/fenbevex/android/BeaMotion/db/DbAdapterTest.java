@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,5 +122,35 @@ public class DbAdapterTest {
 		assertTrue(adapter.deleteAllObjects());
 		assertFalse(adapter.deleteAllObjects());
 		assertEquals(0, adapter.countObjects(new DbObject()));
+	}
+
+	private int countSelected(DbObject search) {
+		DbAdapter.Selection selection = adapter.makeSelection(search);
+		int used = selection.sql.length() - selection.sql.replace("?", "").length();
+		Cursor cursor = adapter.db.rawQuery("select count(_id) from db_object where " + selection.sql,
+				Arrays.copyOf(selection.args, used));
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
+	}
+
+	@Test
+	public void selectionBindsLikePatternsAndUpdateBoundsAsPlainValues() {
+		DbObject a = insert(1, "a", null);
+		a.setNote("first memo");
+		a.setDesc("the opening song");
+		adapter.updateObject(a);
+		insert(2, "b", null);
+		adapter.db.execSQL("update db_object set last_update = '2015/01/0' || minor || ' 10:00:00'");
+		DbObject search = new DbObject();
+		search.setNote("memo");
+		search.setDesc("opening");
+		search.setEntryDate("2015/01/01");
+		assertEquals(1, countSelected(search));
+		DbObject range = new DbObject();
+		range.setLastUpdateFrom("2015/01/02 00:00:00");
+		range.setLastUpdateTo("2015/01/02 23:59:59");
+		assertEquals(1, countSelected(range));
 	}
 }

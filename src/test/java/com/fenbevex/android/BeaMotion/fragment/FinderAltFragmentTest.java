@@ -1,11 +1,14 @@
 package com.fenbevex.android.BeaMotion.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -17,10 +20,12 @@ import com.fenbevex.android.Response.R;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,13 +40,20 @@ public class FinderAltFragmentTest {
 				.setId3("" + minor).setRssi(-60).setTxPower(-59).build();
 	}
 
-	@Test
-	public void rangedBeaconIsRecordedAndOpensFoundActivity() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+	private FragmentActivity activity;
+
+	private FinderAltFragment start() {
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		FinderAltFragment finder = new FinderAltFragment();
 		activity.getSupportFragmentManager().beginTransaction().add(finder, "finder").commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
+		return finder;
+	}
+
+	@Test
+	public void rangedBeaconIsRecordedAndOpensFoundActivity() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		FinderAltFragment finder = start();
 		finder.onBeaconServiceConnect();
 		finder.getView().findViewById(R.id.buttonPause).performClick();
 		RangeNotifier notifier = BeaconManager.getInstanceForApplication(activity).getRangingNotifiers()
@@ -65,5 +77,30 @@ public class FinderAltFragmentTest {
 		List<DbObject> rows = db.getObjects(new DbObject("B9407F30F5F8466EAFF925556B57FE6D", 1, 1), "");
 		assertEquals(1, rows.size());
 		assertEquals(Integer.valueOf(1), rows.get(0).getEncount());
+	}
+
+	@Test
+	public void scanStartsOnceBluetoothIsOnAndEndsWithItsRangingAndTheFragment() {
+		ReflectionHelpers.setStaticField(FinderAltFragment.class, "beaconManager", null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		FinderAltFragment finder = start();
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // turned on from the prompt
+		finder.getView().findViewById(R.id.buttonPause).performClick();
+		assertTrue(finder.isScanning());
+
+		finder.onBeaconServiceConnect();
+		BeaconManager manager = BeaconManager.getInstanceForApplication(activity);
+		Region region = ReflectionHelpers.getStaticField(FinderAltFragment.class, "region");
+		manager.getMonitoringNotifiers().iterator().next().didEnterRegion(region);
+		assertEquals(1, manager.getRangedRegions().size());
+		finder.getView().findViewById(R.id.buttonPause).performClick();
+		assertFalse(finder.isScanning());
+		assertTrue("ranging stops with the scan", manager.getRangedRegions().isEmpty());
+
+		finder.getView().findViewById(R.id.buttonPause).performClick();
+		activity.getSupportFragmentManager().beginTransaction().remove(finder).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // its timeout went with it
 	}
 }

@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.fenbevex.android.BeaMotion.activity.FoundActivity;
 import com.fenbevex.android.BeaMotion.activity.MainActivity;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,9 +53,13 @@ public class FinderFragmentTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		finder = (FinderFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
+		finder = finderOf(activity);
 		db = new DbAdapter(activity).open();
+	}
+
+	private static FinderFragment finderOf(MainActivity activity) {
+		return (FinderFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
 	}
 
 	@After
@@ -161,5 +167,42 @@ public class FinderFragmentTest {
 		activity.findViewById(R.id.buttonPause).performClick(); // stopped by the user
 		controller.pause().resume();
 		assertFalse(finder.isScanning());
+	}
+
+	@Test
+	public void farBeaconThatComesNearIsFound() {
+		activity.findViewById(R.id.buttonPause).performClick();
+		scan(record(true, 1, 1), -75);
+		assertNull("far: nothing opens yet", shadowOf(activity).getNextStartedActivity());
+		scan(record(true, 1, 1), -59);
+		Intent found = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FoundActivity.class.getName(), found.getComponent().getClassName());
+	}
+
+	@Test
+	public void residentScanEndsWithTheScreen() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("resident", true).commit();
+		activity.findViewById(R.id.buttonPause).performClick();
+		controller.pause();
+		assertTrue("a resident scan goes on in the background", finder.isScanning());
+		controller.stop().destroy();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // its timeout went with it
+	}
+
+	@Test
+	public void scanButtonWaitsForBluetooth() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false); // so no scanner while off
+		FinderFragment off = finderOf(Robolectric.buildActivity(MainActivity.class).setup().get());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // turned on from the prompt
+		off.getView().findViewById(R.id.buttonPause).performClick();
+		assertTrue(off.isScanning());
+		off.stop();
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		FinderFragment none = finderOf(Robolectric.buildActivity(MainActivity.class).setup().get());
+		none.getView().findViewById(R.id.buttonPause).performClick();
+		assertFalse(none.isScanning());
 	}
 }
