@@ -142,7 +142,7 @@ public class NCMBQuery<T extends NCMBObject> {
         }
 
         NCMBQuery<T> value = new NCMBQuery<T>(className);
-        return value.whereSatifiesAnyOf(localList);
+        return value.whereSatisfiesAnyOf(localList);
     }
 
     /**
@@ -1487,7 +1487,7 @@ public class NCMBQuery<T extends NCMBObject> {
      * The queries are stored unconverted under "$or". getFindParams handles this key separately
      * and never passes it to maybeEncodeSubQueries.
      */
-    private NCMBQuery<T> whereSatifiesAnyOf(List<NCMBQuery<? extends T>> queries) {
+    private NCMBQuery<T> whereSatisfiesAnyOf(List<NCMBQuery<? extends T>> queries) {
         where.put("$or", queries);
         return this;
     }

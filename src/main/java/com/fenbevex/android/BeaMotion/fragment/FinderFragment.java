@@ -544,12 +544,12 @@ public class FinderFragment extends BaseFragment {
 	}
 
 	private Integer bytesToInt(byte[] bytes, int start, int end) {
-		Integer b0 = 0;
+		Integer value = 0;
 		for (int i = start; i <= end; i++) {
 			 // Big-endian with an inclusive end: bytes 0x01 0x02 give 1*256+2 = 258.
-			 b0 = b0 * 256 + (bytes[i] & 0xFF);
+			 value = value * 256 + (bytes[i] & 0xFF);
 		}
-		return b0;
+		return value;
 	}
 	
 	/**

@@ -167,14 +167,13 @@ public class SettingFragment extends BaseFragment {
     }
 
     /**
-     * Takes a package name. It returns true only when getPackageInfo succeeds, and false on
-     * NameNotFoundException.
+     * Returns true only when getPackageInfo succeeds, and false on NameNotFoundException.
      */
-    boolean appInstalled(Context context, String uri) {
+    boolean appInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         boolean app_installed = false;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

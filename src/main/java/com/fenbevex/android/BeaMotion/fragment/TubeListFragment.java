@@ -151,20 +151,20 @@ public class TubeListFragment extends BaseFragment {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			try {
 				float dx = Math.abs(e1.getX() - e2.getX());
-				float dy1 = e1.getY() - e2.getY();
-				float dy2 = e2.getY() - e1.getY();
+				float dyUp = e1.getY() - e2.getY();
+				float dyDown = e2.getY() - e1.getY();
 				float vy = Math.abs (velocityY);
 
 				// A downward swipe closes the screen only if the finger moved down more than
 				// 120px, at over 200px/s vertically, and no more than 250px sideways. For example,
-				// dx 300 with dy2 200 is ignored as horizontal. Upward swipes are ignored too.
-				boolean dirV = (dy1 > 120.0F && vy > 200.0F);
+				// dx 300 with dyDown 200 is ignored as horizontal. Upward swipes are ignored too.
+				boolean dirUp = (dyUp > 120.0F && vy > 200.0F);
 				boolean dirH = (dx > 250.0F);
-				boolean dirU = (dy2 > 120.0F && vy > 200.0F);
+				boolean dirDown = (dyDown > 120.0F && vy > 200.0F);
 
-				if(dirV || dirH) {
+				if(dirUp || dirH) {
 				    // do nothing
-				} else if(dirU) {
+				} else if(dirDown) {
 					// Down Swipe -> Close the screen
 					getActivity().finish();
 				} else {

@@ -51,9 +51,9 @@ public class TwitterFragment extends BaseFragment {
             public void onRefresh() {
                 // Reloads only when a token is stored. Without one, the spinner just stops after
                 // the delay.
-                AccessToken AccessToken = TwitterUtils.loadAccessToken(getActivity());
-                if (AccessToken != null) {
-                    TwitterFragment.this.twitter.setOAuthAccessToken(AccessToken);
+                AccessToken accessToken = TwitterUtils.loadAccessToken(getActivity());
+                if (accessToken != null) {
+                    TwitterFragment.this.twitter.setOAuthAccessToken(accessToken);
                     reloadTimeLine();
                 }
                 //refresh time is 2000ms
@@ -75,9 +75,9 @@ public class TwitterFragment extends BaseFragment {
 
         //show timeline immediately
         this.twitter = TwitterUtils.getTwitterInstance(this.getActivity());
-        AccessToken AccessToken = TwitterUtils.loadAccessToken(getActivity());
-        if (AccessToken != null) {
-            twitter.setOAuthAccessToken(AccessToken);
+        AccessToken accessToken = TwitterUtils.loadAccessToken(getActivity());
+        if (accessToken != null) {
+            twitter.setOAuthAccessToken(accessToken);
             reloadTimeLine();
         }
 
