@@ -691,7 +691,6 @@ public class NCMBQuery<T extends NCMBObject> {
      */
     private T getFirstConnect(boolean isSave) throws NCMBException {
         List<T> resultList;
-        NCMBObject object = null;
         String url = getSearchUrl(className);
         url += "?";
         JSONObject param = makeGetFirstFindParam();
@@ -715,7 +714,7 @@ public class NCMBQuery<T extends NCMBObject> {
             throw new NCMBException(e1);
         }
         // When nothing matches, this returns null rather than throwing.
-        return (resultList.size() != 0) ? resultList.get(0) : (T) object;
+        return (resultList.size() != 0) ? resultList.get(0) : null;
     }
 
     /**
@@ -825,7 +824,6 @@ public class NCMBQuery<T extends NCMBObject> {
                 // Overrides the done() -> Calls back the callback
                 @Override
                 void done(int statusCode, String result, byte[] resultData, NCMBException e, CommonConnectionTask task) {
-                    NCMBObject object = null;
                     if (nextCache && e != null) {
                         if (callback != null) {
                             try {
@@ -846,7 +844,7 @@ public class NCMBQuery<T extends NCMBObject> {
                         }
                         // The callback gets null when nothing matched or the request failed; any
                         // error is passed alongside.
-                        doneCallback.internalDone((resultList != null && resultList.size() != 0) ? resultList.get(0) : object, e);
+                        doneCallback.internalDone((resultList != null && resultList.size() != 0) ? resultList.get(0) : null, e);
                     }
                     taskList.remove(task);
                 }
@@ -1635,7 +1633,6 @@ public class NCMBQuery<T extends NCMBObject> {
                 if (object instanceof NCMBQuery) {
                     NCMBQuery query = (NCMBQuery)object;
                     JSONObject realData = query.getFindParams();
-                    realData.put("where", realData.get("where"));
                     realData.put("className", realData.remove("classname"));
                     encoded.put(key, realData);
                 } else {

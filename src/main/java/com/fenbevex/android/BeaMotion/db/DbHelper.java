@@ -62,7 +62,6 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	String getCreateObjectSql() {
-		StringBuilder builder = new StringBuilder();
 		StringBuilder sql = new StringBuilder();
 		sql.append("create table ").append(DbObject.TABLE_NAME).append(" (");
 		sql.append(DbObject.COL_ID).append(" integer primary key autoincrement not null,");		// [0] _id

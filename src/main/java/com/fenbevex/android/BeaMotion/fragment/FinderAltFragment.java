@@ -42,7 +42,6 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
-import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
@@ -82,8 +81,7 @@ public class FinderAltFragment extends BaseFragment
 		layout  = inflater.inflate(R.layout.fragment_finder, container, false);
 
 		// start search button
-		Button btn;
-		btn = (Button) layout.findViewById(R.id.buttonPause);
+		Button btn = (Button) layout.findViewById(R.id.buttonPause);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -291,9 +289,8 @@ public class FinderAltFragment extends BaseFragment
 			beaconManager.bind(this);
 			
 			// monitoring region (any beacon)
-			Identifier identifier = null; 
 			String beaconName = this.getActivity().getPackageName();
-			region = new Region(beaconName, identifier, null, null);
+			region = new Region(beaconName, null, null, null);
 		}
 	}
 

@@ -205,7 +205,6 @@ public class FinderFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		prefs.getBoolean("resident", false);
 	}
 
 	@Override
@@ -559,8 +558,7 @@ public class FinderFragment extends BaseFragment {
 		List<DbObject> objects = new ArrayList<DbObject>();
 		if (dbAdapter != null) {
 			dbAdapter.open();
-			String orderBy = null;
-			orderBy = "entry_date";
+			String orderBy = "entry_date";
 			objects = dbAdapter.getObjects(clause, orderBy);	// Get match beacons
 			dbAdapter.close();
 		}
@@ -633,8 +631,6 @@ public class FinderFragment extends BaseFragment {
 					List<DbObject> objects = getLostObjects();	// Get lost beacons
 					if (objects.size() > 0) {
 						updateOutOfRangeObjects(objects);	// Set "out"
-						String s = "(" + objects.get(0).getId() + ")";
-						objects.size();
 						boolean useVibe = prefs.getBoolean("use_vibrator", false);
 						if (useVibe) {
 							notifyVibrator();

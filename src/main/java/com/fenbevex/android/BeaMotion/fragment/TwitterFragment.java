@@ -132,7 +132,6 @@ public class TwitterFragment extends BaseFragment {
             // The base layout passed here is not used for rows, because getView inflates
             // list_item_tweet instead.
             super(context, android.R.layout.simple_list_item_1);
-            TwitterFragment.this.getActivity();
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
